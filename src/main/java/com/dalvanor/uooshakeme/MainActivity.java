@@ -140,6 +140,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         contVideo=0;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mpFogo.release();
+        mpHein.release();
+        mpFilhao.release();
+        mpMama.release();
+        mpMarilene.release();
+        mpTiro.release();
+    }
+
     private void playGif() {
         if(mp != null) {
             mp.start();
@@ -267,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         video = (VideoView) findViewById(R.id.vdUoPorra);
 
-        String path = "android.resource://" + getPackageName() + "/2131099653";
+        String path = "android.resource://" + getPackageName() + "/" + R.raw.video;
         video.setVideoURI(Uri.parse(path));
 
         progressBar = (ProgressBar)findViewById(R.id.pbVideo);
@@ -315,9 +326,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     case MotionEvent.ACTION_UP:
                         mpFogo.setLooping(false);
                         mpFogo.stop();
-                        // A stopped player cannot simply start again, so it is reset and replaced
-                        // with a new one for the next touch.
+                        // A stopped player cannot simply start again, so it is reset, released and
+                        // replaced with a new one for the next touch.
                         mpFogo.reset();
+                        mpFogo.release();
                         mpFogo = MediaPlayer.create(MainActivity.this, R.raw.quentinho);
                         contVideo++;
                         break;
@@ -340,6 +352,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         mpHein.setLooping(false);
                         mpHein.stop();
                         mpHein.reset();
+                        mpHein.release();
                         mpHein = MediaPlayer.create(MainActivity.this, R.raw.hanhein);
                         contVideo++;
                         break;
@@ -360,6 +373,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         mpFilhao.setLooping(false);
                         mpFilhao.stop();
                         mpFilhao.reset();
+                        mpFilhao.release();
                         mpFilhao = MediaPlayer.create(MainActivity.this, R.raw.vaifilhao);
                         contVideo++;
                         break;
@@ -380,6 +394,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         mpMama.setLooping(false);
                         mpMama.stop();
                         mpMama.reset();
+                        mpMama.release();
                         mpMama = MediaPlayer.create(MainActivity.this, R.raw.vemmamando);
                         contVideo++;
                         break;
@@ -400,6 +415,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         mpMarilene.setLooping(false);
                         mpMarilene.stop();
                         mpMarilene.reset();
+                        mpMarilene.release();
                         mpMarilene = MediaPlayer.create(MainActivity.this, R.raw.marilene);
                         contVideo++;
                         break;
@@ -420,6 +436,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         mpTiro.setLooping(false);
                         mpTiro.stop();
                         mpTiro.reset();
+                        mpTiro.release();
                         mpTiro = MediaPlayer.create(MainActivity.this, R.raw.tiro);
                         contVideo++;
                         break;

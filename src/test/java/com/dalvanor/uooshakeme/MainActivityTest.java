@@ -130,7 +130,7 @@ public class MainActivityTest {
     public void opensTheScreenWithEveryViewDrawn() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(IMMERSIVE, activity.getWindow().getDecorView().getSystemUiVisibility());
-        assertEquals("android.resource://com.dalvanor.uooshakeme/2131099653", video.getVideoURIString());
+        assertEquals("android.resource://com.dalvanor.uooshakeme/" + R.raw.video, video.getVideoURIString());
         assertEquals("Sensibilidade (5)", text(R.id.sensitivity));
         assertTrue(sensors.hasListener(activity, accelerometer));
         assertEquals(1, adLogs("banner loaded"));
@@ -213,6 +213,7 @@ public class MainActivityTest {
             assertTrue(held.isPlaying() && held.isLooping());
             press(images[i], MotionEvent.ACTION_UP);
             assertFalse(held.isPlaying());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(held).getState());
             MediaPlayer next = players.get(i).get();
             assertNotSame(held, next);
             assertEquals(clips[i], shadowOf(next).getSourceResId());
