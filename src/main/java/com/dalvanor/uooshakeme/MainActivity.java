@@ -276,42 +276,42 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         contVideo = 0;
 
-        video = (VideoView) findViewById(R.id.vdUoPorra);
+        video = findViewById(R.id.vdUoPorra);
 
         String path = "android.resource://" + getPackageName() + "/" + R.raw.video;
         video.setVideoURI(Uri.parse(path));
 
-        progressBar = (ProgressBar)findViewById(R.id.pbVideo);
+        progressBar = findViewById(R.id.pbVideo);
 
-        txtProgressBar = (TextView)findViewById(R.id.txtProgressBar);
+        txtProgressBar = findViewById(R.id.txtProgressBar);
 
-        bar = (SeekBar) findViewById(R.id.seekBar);
+        bar = findViewById(R.id.seekBar);
         bar.getProgressDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
         bar.getThumb().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
         bar.setOnSeekBarChangeListener(this);
 
-        sensitivity = (TextView) findViewById(R.id.sensitivity);
+        sensitivity = findViewById(R.id.sensitivity);
         // Matches the initial NOISE of 5.0, which corresponds to progress 5 until the bar is
         // moved.
         sensitivity.setText(getString(R.string.txtSensibilidade) + " (5)"); //default value
 
         mpFogo = MediaPlayer.create(MainActivity.this, R.raw.quentinho);
-        imgFogo = (ImageView) findViewById(R.id.imgFogo);
+        imgFogo = findViewById(R.id.imgFogo);
 
         mpHein = MediaPlayer.create(MainActivity.this, R.raw.hanhein);
-        imgHein = (ImageView) findViewById(R.id.imgHein);
+        imgHein = findViewById(R.id.imgHein);
 
         mpFilhao = MediaPlayer.create(MainActivity.this, R.raw.vaifilhao);
-        imgFilhao = (ImageView) findViewById(R.id.imgFilhao);
+        imgFilhao = findViewById(R.id.imgFilhao);
 
         mpMama = MediaPlayer.create(MainActivity.this, R.raw.vemmamando);
-        imgMama = (ImageView) findViewById(R.id.imgMama);
+        imgMama = findViewById(R.id.imgMama);
 
         mpMarilene = MediaPlayer.create(MainActivity.this, R.raw.marilene);
-        imgMarilene = (ImageView) findViewById(R.id.imgMarilene);
+        imgMarilene = findViewById(R.id.imgMarilene);
 
         mpTiro = MediaPlayer.create(MainActivity.this, R.raw.tiro);
-        imgTiro = (ImageView) findViewById(R.id.imgTiro);
+        imgTiro = findViewById(R.id.imgTiro);
 
         imgFogo.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         });
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
